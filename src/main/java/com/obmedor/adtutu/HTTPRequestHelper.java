@@ -80,11 +80,16 @@ public class HTTPRequestHelper<T>
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
-		while ((count = stream.read(buffer)) != -1)
+		try
 		{
-			out.write(buffer, 0, count);
+			while ((count = stream.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, count);
+			}
+		} finally
+		{
+			stream.close();
 		}
-		stream.close();
 		return out.toString("UTF-8");
 	}
 }

@@ -221,15 +221,19 @@ public class TutuAdView extends TextView implements View.OnClickListener
 			try {
 				i = m.open("flag16.png");
 				tagBitmap = BitmapFactory.decodeStream(i);
+				i.close();
 				if (tagBitmap.getWidth() < 16)
 				{
 					i = m.open("flag32.png");
 					tagBitmap = BitmapFactory.decodeStream(i);
+					i.close();
 					i = m.open("down48.png");
 					downBitmap = BitmapFactory.decodeStream(i);
+					i.close();
 				}else{
 					i = m.open("down32.png");
 					downBitmap = BitmapFactory.decodeStream(i);
+					i.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -360,7 +364,7 @@ public class TutuAdView extends TextView implements View.OnClickListener
 		initView(0);
 	}
 
-	private int needBmpHeight = 0;
+	private volatile int needBmpHeight = 0;
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -516,20 +520,21 @@ public class TutuAdView extends TextView implements View.OnClickListener
 					curAd = 0;
 					goNext();
 					setVisibility(View.VISIBLE);
-					timer.schedule(new TimerTask() 
-					{
-						public void run() 
+					if (timer != null)
+						timer.schedule(new TimerTask() 
 						{
-							if(curAd != -1 && adUrl.length>0)
+							public void run() 
 							{
-								Message message = handler.obtainMessage();
-								Bundle bundle = new Bundle();
-								message.setData(bundle);
-								bundle.putString("FadeIn", "yes");
-								handler.sendMessage(message);
+								if(curAd != -1 && adUrl.length>0)
+								{
+									Message message = handler.obtainMessage();
+									Bundle bundle = new Bundle();
+									message.setData(bundle);
+									bundle.putString("FadeIn", "yes");
+									handler.sendMessage(message);
+								}
 							}
-						}
-					}, 5000, 5000);
+						}, 5000, 5000);
 				}
 			}
 			if (first == true)
@@ -731,6 +736,16 @@ public class TutuAdView extends TextView implements View.OnClickListener
 			dlgADTip.dismiss();
 		return super.onSaveInstanceState();
 	}
+
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (timer != null)
+		{
+			timer.cancel();
+			timer = null;
+		}
+	}
 	
 
 	private void CommitURL(String strURL)
@@ -894,7 +909,8 @@ public class TutuAdView extends TextView implements View.OnClickListener
 			}
 
 			NodeList value = adInfo.getElementsByTagName("v");
-			adTitle[i] = new String[value.getLength()];
+			adTitle[i] = new String[Math.max(value.getLength(), 1)];
+			adTitle[i][0] = new String();
 			for(int j=0;j<value.getLength();j++)
 			{
 				Node vItem = value.item(j);

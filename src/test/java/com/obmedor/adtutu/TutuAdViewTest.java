@@ -64,7 +64,7 @@ public class TutuAdViewTest
 	{
 		TutuAdView view = new TutuAdView(controller.get());
 		view.setId(1);
-		controller.get().setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+		controller.get().addContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
 		view.SetUserID(id);
 		return view;
 	}
@@ -170,11 +170,29 @@ public class TutuAdViewTest
 	}
 
 	@Test
+	public void adWithoutTitleStillShows()
+	{
+		TutuAdView view = load("<AdInfo code=\"n1\"/>");
+		assertEquals(HIT + "n1", tapAndGetStartedUri(view));
+	}
+
+	@Test
 	public void turnsToOtherAdAfterFiveSeconds()
 	{
 		TutuAdView view = load(ad("a1", ""), ad("a2", ""));
 		assertEquals(HIT + "a2", tapAndGetStartedUri(view));
 		until(() -> tapAndGetStartedUri(view).equals(HIT + "a1"));
+	}
+
+	@Test
+	public void stopsTurningWhenDetached()
+	{
+		TutuAdView view = load(ad("a1", ""), ad("a2", ""));
+		// as the activity's end does: its window leaves the screen
+		controller.get().getWindowManager().removeViewImmediate(controller.get().getWindow().getDecorView());
+		long end = System.currentTimeMillis() + 6000;
+		until(() -> System.currentTimeMillis() > end);
+		assertNull(view.getAnimation());
 	}
 
 	@Test
