@@ -495,12 +495,12 @@ public class TutuAdView extends TextView implements View.OnClickListener
 	}
 	void startFadeOut()
 	{
-		AlphaAnimation fadeIn = new AlphaAnimation(1.f , 0.f );
-		fadeIn.setDuration(2000);
-		fadeIn.startNow();
-		fadeIn.setFillAfter(true);
-		fadeIn.setInterpolator(new AccelerateInterpolator());
-		this.startAnimation(fadeIn);
+		AlphaAnimation fadeOut = new AlphaAnimation(1.f , 0.f );
+		fadeOut.setDuration(2000);
+		fadeOut.startNow();
+		fadeOut.setFillAfter(true);
+		fadeOut.setInterpolator(new AccelerateInterpolator());
+		this.startAnimation(fadeOut);
 	}
 	
 	class THandler extends Handler
@@ -914,16 +914,16 @@ public class TutuAdView extends TextView implements View.OnClickListener
 			for(int j=0;j<value.getLength();j++)
 			{
 				Node vItem = value.item(j);
-				String sss = null;
+				String title = null;
 				if (vItem.hasChildNodes())
 				{
-					sss = vItem.getFirstChild().getNodeValue();
+					title = vItem.getFirstChild().getNodeValue();
 				}else{
-					sss = vItem.getNodeValue();
+					title = vItem.getNodeValue();
 				}
 								
-				if (sss != null)
-					adTitle[i][j] = new String(sss);
+				if (title != null)
+					adTitle[i][j] = new String(title);
 				else
 					adTitle[i][j] = new String();
 			}
