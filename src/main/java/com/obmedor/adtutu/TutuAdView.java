@@ -568,9 +568,9 @@ public class TutuAdView extends TextView implements View.OnClickListener
 			int height = getHeight();
 			canvas.drawLine(0, 0, 0, height, axisPaint);
 			axisPaint.setColor(Color.RED);
-			canvas.drawLine(1, (int)(height-1), width-1, (int)(height-1), axisPaint);
+			canvas.drawLine(1, height-1, width-1, height-1, axisPaint);
 			axisPaint.setColor(Color.GREEN);
-			canvas.drawLine(width-1, (int)(height), width-1, 0, axisPaint);
+			canvas.drawLine(width-1, height, width-1, 0, axisPaint);
 			axisPaint.setColor(Color.BLUE);
 			canvas.drawLine(width-1, 0, 0, 0, axisPaint);
 		}
@@ -754,11 +754,8 @@ public class TutuAdView extends TextView implements View.OnClickListener
     	myAccess.performGet(strURL, null, null, null);
 	}
 	
-	private void performRequest(final String srcURL, int height)
+	private void performRequest(final String url, final int needHeight)
 	{
-		final int needHeight = height;
-		final String url = srcURL;
-
 		final ResponseHandler<String> response = HTTPRequestHelper.getResponseHandlerInstance(handler);
 
 		Thread thread = new Thread()
@@ -798,7 +795,7 @@ public class TutuAdView extends TextView implements View.OnClickListener
 	}
 
 
-	private boolean ReadXML(byte[] pXMLBuffer, final int needHei)
+	private boolean ReadXML(byte[] pXMLBuffer, final int needHeight)
 	{
 		ByteArrayInputStream xmlbais = new ByteArrayInputStream(pXMLBuffer);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -931,7 +928,6 @@ public class TutuAdView extends TextView implements View.OnClickListener
 		
 		{
 			FileOutputStream stream = null;
-			final int needHeight = needHei;
 			Date now = new Date();
 			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
 			
